@@ -180,7 +180,7 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
         instance.init(1, secretKey)
         val parameterSpec: GCMParameterSpec = instance.getParameters()
             .getParameterSpec(GCMParameterSpec::class.java)
-        // The keys "ct", "iv" and "tlen" must match what decryptValue reads; flag 2 is
+        // The keys "ct", "iv", "tlen" and "requireAuthentication" must match what decryptValue reads; flag 2 is
         // Base64.NO_WRAP, so no line breaks go into the JSON.
         return JSONObject()
             .put(
@@ -197,6 +197,7 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
             )
             .put("iv", Base64.encodeToString(parameterSpec.iv, 2))
             .put("tlen", parameterSpec.tLen)
+            .put("requireAuthentication", options.requireAuthentication)
     }
 
     override fun mapItems(o: Any?): Iterable<*> {
