@@ -2,6 +2,7 @@ package unnamed
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.util.Base64
 import android.util.Log
 
 import expo.modules.securestore.SecureStoreOptions
@@ -35,7 +36,7 @@ import stubs.AndroidKeyStoreProvider
 class KeystoreCipherTest {
     private val library = KeystoreCipher(1)
     private val options = SecureStoreOptions("svc")
-    private var prompts = mutableListOf<AuthPromptConfig>()
+    private val prompts = mutableListOf<AuthPromptConfig>()
     private val launcher = object : AuthenticationLauncher {
         override suspend fun authenticate(cipher: Cipher, config: AuthPromptConfig): Cipher = cipher.also { prompts.add(config) }
     }
@@ -73,8 +74,8 @@ class KeystoreCipherTest {
     fun encryptGivesCiphertextIvAndTagLength() = runBlocking {
         options.requireAuthentication = true
         val json = library.encryptValue("secret", entry(), options, launcher)
-        assertEquals(6 + 16, android.util.Base64.decode(json.getString("ct"), 0).size)
-        assertEquals(12, android.util.Base64.decode(json.getString("iv"), 0).size)
+        assertEquals(6 + 16, Base64.decode(json.getString("ct"), 0).size)
+        assertEquals(12, Base64.decode(json.getString("iv"), 0).size)
         assertEquals(128, json.getInt("tlen"))
         assertTrue(json.getBoolean("requireAuthentication"))
         assertTrue(prompts.single().requireAuthentication)
