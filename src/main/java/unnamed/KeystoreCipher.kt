@@ -355,7 +355,7 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
     }
 
     override fun loadSoLibrary(str: String): Boolean {
-        return SoLoader.l(0, str)
+        return SoLoader.loadLibrary(str, 0)
     }
 
     override fun logDiagnosticProfile() {

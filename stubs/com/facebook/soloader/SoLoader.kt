@@ -1,10 +1,11 @@
-// Stand-in for SoLoader, whose published archive lacks the member called here: loads a native library by name.
+// Stand-in for SoLoader, which Maven Central serves only as an Android archive that a Maven build can't compile
+// against: loads a native library by name.
 package com.facebook.soloader
 
 object SoLoader {
     @JvmStatic
-    fun l(flags: Int, name: String): Boolean {
-        System.loadLibrary(name)
+    fun loadLibrary(shortName: String, loadFlags: Int): Boolean {
+        System.loadLibrary(shortName)
         return true
     }
 }
