@@ -13,7 +13,7 @@ interface ItemProvider {
 }
 
 interface ReturnTypeProvider {
-    fun adaptValue(m: DefaultProvider): ReturnSource?
+    fun adaptValue(provider: DefaultProvider): ReturnSource?
 
     fun getReturnType(): ReturnKind?
 }
@@ -23,7 +23,7 @@ interface FlexibleTypeFactory {
 }
 
 interface BitmapRecycler {
-    fun recycleBitmap(o: Any?)
+    fun recycleBitmap(bitmap: Any?)
 
     fun getDisplayDensity(activity: Activity): Float
 }
@@ -35,11 +35,11 @@ interface KeyNameProvider {
 }
 
 interface ObjectConverter {
-    fun convertValue(o: Any?): Any?
+    fun convertValue(value: Any?): Any?
 }
 
 interface ItemMapper {
-    fun mapItems(o: Any?): Iterable<*>
+    fun mapItems(item: Any?): Iterable<*>
 }
 
 interface KeyEntryFactory {
@@ -49,11 +49,11 @@ interface KeyEntryFactory {
 interface ProfileLogger {
     fun logDiagnosticProfile()
 
-    fun logInstallResult(i: Int, obj: Any?)
+    fun logInstallResult(code: Int, obj: Any?)
 }
 
 interface LibraryLoader {
-    fun loadSoLibrary(str: String): Boolean
+    fun loadSoLibrary(libraryName: String): Boolean
 }
 
 interface CipherProcessor

@@ -77,41 +77,41 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
         val KIND_NINE = KeystoreCipher(9)
 
         @JvmStatic
-        fun createCalendarItemStyle(context: Context, i: Int): KeystoreCipher {
+        fun createCalendarItemStyle(context: Context, styleResId: Int): KeystoreCipher {
             // A style resource id of 0 is rejected before any attribute is read.
-            Assertions.checkArgument("Cannot create a CalendarItemStyle with a styleResId of 0", i != 0)
-            val obtainStyledAttributes: TypedArray = context.obtainStyledAttributes(
-                i, StyleAttrs.calendarItem
+            Assertions.checkArgument("Cannot create a CalendarItemStyle with a styleResId of 0", styleResId != 0)
+            val attributes: TypedArray = context.obtainStyledAttributes(
+                styleResId, StyleAttrs.calendarItem
             )
-            val dimensionPixelOffset: Int = obtainStyledAttributes.getDimensionPixelOffset(0, 0)
-            val dimensionPixelOffset2: Int = obtainStyledAttributes.getDimensionPixelOffset(2, 0)
-            val dimensionPixelOffset3: Int = obtainStyledAttributes.getDimensionPixelOffset(1, 0)
-            val dimensionPixelOffset4: Int = obtainStyledAttributes.getDimensionPixelOffset(3, 0)
+            val insetLeft: Int = attributes.getDimensionPixelOffset(0, 0)
+            val insetTop: Int = attributes.getDimensionPixelOffset(2, 0)
+            val insetRight: Int = attributes.getDimensionPixelOffset(1, 0)
+            val insetBottom: Int = attributes.getDimensionPixelOffset(3, 0)
             // Rect takes left, top, right, bottom, read from attribute indexes 0, 2, 1 and 3 in
             // that order.
             val rect = Rect(
-                dimensionPixelOffset, dimensionPixelOffset2, dimensionPixelOffset3, dimensionPixelOffset4
+                insetLeft, insetTop, insetRight, insetBottom
             )
             AttributeHelper.getColorStateList(
-                context, obtainStyledAttributes, 4
+                context, attributes, 4
             )
             AttributeHelper.getColorStateList(
-                context, obtainStyledAttributes, 9
+                context, attributes, 9
             )
             AttributeHelper.getColorStateList(
-                context, obtainStyledAttributes, 7
+                context, attributes, 7
             )
-            obtainStyledAttributes.getDimensionPixelSize(8, 0)
+            attributes.getDimensionPixelSize(8, 0)
             ShapeAppearanceBuilder.builder(
                 context,
-                obtainStyledAttributes.getResourceId(5, 0),
-                obtainStyledAttributes.getResourceId(6, 0),
+                attributes.getResourceId(5, 0),
+                attributes.getResourceId(6, 0),
                 AbsoluteCornerSize(0.0f)
             )
                 .build()
             // The TypedArray is recycled only after every attribute read; the checks below use the
             // copied Rect values.
-            obtainStyledAttributes.recycle()
+            attributes.recycle()
             val result = KeystoreCipher(14)
             // Each inset must be zero or more.
             Assertions.checkNonNegative(rect.left)
@@ -159,8 +159,8 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
     /**
      * The argument must be a Bitmap, or the cast throws ClassCastException.
      */
-    override fun recycleBitmap(o: Any?) {
-        (o as Bitmap).recycle()
+    override fun recycleBitmap(bitmap: Any?) {
+        (bitmap as Bitmap).recycle()
     }
 
     override fun getDisplayDensity(activity: Activity): Float {
@@ -174,11 +174,11 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
         launcher: AuthenticationLauncher
     ): JSONObject {
         val secretKey: SecretKey = entry.getSecretKey()
-        val instance: Cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        val cipher: Cipher = Cipher.getInstance("AES/GCM/NoPadding")
         // Mode 1 is Cipher.ENCRYPT_MODE; no IV is passed, so the provider picks a fresh one that
         // must be read back from the parameters below.
-        instance.init(1, secretKey)
-        val parameterSpec: GCMParameterSpec = instance.getParameters()
+        cipher.init(1, secretKey)
+        val parameterSpec: GCMParameterSpec = cipher.getParameters()
             .getParameterSpec(GCMParameterSpec::class.java)
         // The keys "ct", "iv", "tlen" and "requireAuthentication" must match what decryptValue reads; flag 2 is
         // Base64.NO_WRAP, so no line breaks go into the JSON.
@@ -186,7 +186,7 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
             .put(
                 "ct", Base64.encodeToString(
                     launcher.authenticate(
-                        instance,
+                        cipher,
                         AuthPromptConfig(
                             options.authenticationPrompt,
                             options.requireAuthentication,
@@ -200,10 +200,10 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
             .put("requireAuthentication", options.requireAuthentication)
     }
 
-    override fun mapItems(o: Any?): Iterable<*> {
+    override fun mapItems(item: Any?): Iterable<*> {
         // The argument must be a DeclaredClass; its supertypes are mapped lazily through the
         // returned iterable.
-        val declaration: TypedDeclaration = o as DeclaredClass
+        val declaration: TypedDeclaration = item as DeclaredClass
         SupertypeConfig.level
         val collection: Collection<*> = declaration.typeConstructor().supertypes()
         val sequence: MappedSequence = SequenceOps.mapSequence(
@@ -212,8 +212,8 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
         return SequenceIterable(2, sequence)
     }
 
-    override fun adaptValue(m: DefaultProvider): ReturnSource? {
-        return m
+    override fun adaptValue(provider: DefaultProvider): ReturnSource? {
+        return provider
     }
 
     override fun getReturnType(): ReturnKind? {
@@ -261,19 +261,19 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
         options: SecureStoreOptions,
         launcher: AuthenticationLauncher
     ): String {
-        val string: String = json.getString("ct")
-        val string2: String = json.getString("iv")
-        val i: Int = json.getInt("tlen")
-        val decode: ByteArray = Base64.decode(string, 0)
-        val decode2: ByteArray = Base64.decode(string2, 0)
-        val gcmParameterSpec: GCMParameterSpec = GCMParameterSpec(i, decode2)
-        val instance: Cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        val ciphertext: String = json.getString("ct")
+        val iv: String = json.getString("iv")
+        val tagLength: Int = json.getInt("tlen")
+        val ciphertextBytes: ByteArray = Base64.decode(ciphertext, 0)
+        val ivBytes: ByteArray = Base64.decode(iv, 0)
+        val gcmParameterSpec: GCMParameterSpec = GCMParameterSpec(tagLength, ivBytes)
+        val cipher: Cipher = Cipher.getInstance("AES/GCM/NoPadding")
         // The prompt follows the flag saved with the item, not the current options, so an item
         // written without authentication can still be read when the options now ask for it.
-        val optBoolean: Boolean = json.optBoolean("requireAuthentication")
+        val requireAuthentication: Boolean = json.optBoolean("requireAuthentication")
         // The tag length is checked before init so a stored value under 96 bits is rejected as an
         // integrity failure and never reaches the cipher.
-        return if (i < 96) {
+        return if (tagLength < 96) {
             throw KeyIntegrityException(
                 "Authentication tag length must be at least 96 bits long", alias,
                 options.keychainService, null, 12
@@ -281,16 +281,16 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
         } else {
             // Mode 2 is Cipher.DECRYPT_MODE; the IV and tag length must be the ones stored by
             // encryptValue, or doFinal fails the GCM tag check.
-            instance.init(2, entry.getSecretKey(), gcmParameterSpec)
-            val doFinal: ByteArray = launcher.authenticate(
-                instance, AuthPromptConfig(
+            cipher.init(2, entry.getSecretKey(), gcmParameterSpec)
+            val plainBytes: ByteArray = launcher.authenticate(
+                cipher, AuthPromptConfig(
                     options.authenticationPrompt,
-                    optBoolean,
+                    requireAuthentication,
                     options.requireConfirmation
                 )
-            ).doFinal(decode)
+            ).doFinal(ciphertextBytes)
             String(
-                doFinal,
+                plainBytes,
                 StandardCharsets.UTF_8
             )
         }
@@ -300,7 +300,7 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
         val keyName: String = getKeyName(options, options.requireAuthentication)
         // Purpose 3 is PURPOSE_ENCRYPT or PURPOSE_DECRYPT; the AES-256 GCM NoPadding settings must
         // match the transformation used by encryptValue and decryptValue.
-        val build: KeyGenParameterSpec = KeyGenParameterSpec.Builder(
+        val spec: KeyGenParameterSpec = KeyGenParameterSpec.Builder(
             keyName, 3
         )
             .setKeySize(256)
@@ -308,9 +308,9 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
             .setEncryptionPaddings("NoPadding")
             .setUserAuthenticationRequired(options.requireAuthentication)
             .build()
-        val instance: KeyGenerator = KeyGenerator.getInstance("AES", store.provider)
-        instance.init(build)
-        instance.generateKey()
+        val generator: KeyGenerator = KeyGenerator.getInstance("AES", store.provider)
+        generator.init(spec)
+        generator.generateKey()
         // The entry is read back under the same alias, and anything but a SecretKeyEntry,
         // including null, ends in UnrecoverableEntryException.
         val entry: KeyStore.Entry? = store.getEntry(keyName, null)
@@ -318,7 +318,7 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
             ?: throw UnrecoverableEntryException("Could not retrieve the newly generated secret key entry")
     }
 
-    fun loadLibrary(i: Int, str: String) {
+    fun loadLibrary(i: Int, path: String) {
         var callback: LoadCallback?
         val loadCallbacks: Array<LoadCallback>? = LoaderHooks.callbacks.get() as
             Array<LoadCallback>?
@@ -328,12 +328,12 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
             throw NullPointerException()
         }
         try {
-            System.load(str)
+            System.load(path)
         } finally {
-            val loadCallbacks3: Array<LoadCallback>? = LoaderHooks.callbacks.get() as
+            val callbacksAfterLoad: Array<LoadCallback>? = LoaderHooks.callbacks.get() as
                 Array<LoadCallback>?
-            if (loadCallbacks3 != null && loadCallbacks3.isNotEmpty()) {
-                callback = loadCallbacks3[0]
+            if (callbacksAfterLoad != null && callbacksAfterLoad.isNotEmpty()) {
+                callback = callbacksAfterLoad[0]
                 throw NullPointerException()
             }
         }
@@ -354,48 +354,48 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
         )
     }
 
-    override fun loadSoLibrary(str: String): Boolean {
-        return SoLoader.loadLibrary(str, 0)
+    override fun loadSoLibrary(libraryName: String): Boolean {
+        return SoLoader.loadLibrary(libraryName, 0)
     }
 
     override fun logDiagnosticProfile() {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
     }
 
-    override fun logInstallResult(i: Int, obj: Any?) {
-        var str1: String = ""
-        when (i) {
-            1 -> str1 = "RESULT_INSTALL_SUCCESS"
-            2 -> str1 = "RESULT_ALREADY_INSTALLED"
-            3 -> str1 = "RESULT_UNSUPPORTED_ART_VERSION"
-            4 -> str1 = "RESULT_NOT_WRITABLE"
-            5 -> str1 = "RESULT_DESIRED_FORMAT_UNSUPPORTED"
-            6 -> str1 = "RESULT_BASELINE_PROFILE_NOT_FOUND"
-            7 -> str1 = "RESULT_IO_EXCEPTION"
-            8 -> str1 = "RESULT_PARSE_EXCEPTION"
-            10 -> str1 = "RESULT_INSTALL_SKIP_FILE_SUCCESS"
-            11 -> str1 = "RESULT_DELETE_SKIP_FILE_SUCCESS"
+    override fun logInstallResult(code: Int, obj: Any?) {
+        var message: String = ""
+        when (code) {
+            1 -> message = "RESULT_INSTALL_SUCCESS"
+            2 -> message = "RESULT_ALREADY_INSTALLED"
+            3 -> message = "RESULT_UNSUPPORTED_ART_VERSION"
+            4 -> message = "RESULT_NOT_WRITABLE"
+            5 -> message = "RESULT_DESIRED_FORMAT_UNSUPPORTED"
+            6 -> message = "RESULT_BASELINE_PROFILE_NOT_FOUND"
+            7 -> message = "RESULT_IO_EXCEPTION"
+            8 -> message = "RESULT_PARSE_EXCEPTION"
+            10 -> message = "RESULT_INSTALL_SKIP_FILE_SUCCESS"
+            11 -> message = "RESULT_DELETE_SKIP_FILE_SUCCESS"
         }
         // Codes 6, 7 and 8 log at error level with obj as the throwable, so obj must be a
         // Throwable or null for them; a code with no name, such as 9, logs an empty message.
-        if (i == 6 || i == 7 || i == 8) {
-            Log.e("ProfileInstaller", str1, obj as Throwable?)
+        if (code == 6 || code == 7 || code == 8) {
+            Log.e("ProfileInstaller", message, obj as Throwable?)
         } else {
-            Log.d("ProfileInstaller", str1)
+            Log.d("ProfileInstaller", message)
         }
     }
 
-    override fun convertValue(o: Any?): Any? {
+    override fun convertValue(value: Any?): Any? {
         // Kind 5 turns a File into its absolute path and keeps null as null; every other kind
         // returns the value unchanged.
         return when (this.kind) {
-            4 -> o
+            4 -> value
             5 -> {
-                val file = o as File?
+                val file = value as File?
                 file?.absolutePath
             }
 
-            else -> o
+            else -> value
         }
     }
 }
