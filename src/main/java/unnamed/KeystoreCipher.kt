@@ -17,7 +17,6 @@ import java.io.File
 import java.nio.charset.StandardCharsets
 import java.security.KeyStore
 import java.security.UnrecoverableEntryException
-import java.util.concurrent.ConcurrentHashMap
 
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
@@ -128,8 +127,6 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
     constructor(source: NameSource) {
         // This constructor always sets kind 25, whatever source is passed.
         this.kind = 25
-        NameSource.defaultName
-        ConcurrentHashMap<Any, Any>(3, 1.0f, 2)
     }
 
     constructor(kind: Int, o: Any?) {
@@ -204,7 +201,6 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
         // The argument must be a DeclaredClass; its supertypes are mapped lazily through the
         // returned iterable.
         val declaration: TypedDeclaration = item as DeclaredClass
-        SupertypeConfig.level
         val collection: Collection<*> = declaration.typeConstructor().supertypes()
         val sequence: MappedSequence = SequenceOps.mapSequence(
             IterableSequence(1, collection), MapperFunctions.supertypeMapper
@@ -236,10 +232,9 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
         // error type that carries the name and both bounds.
         if ("kotlin.jvm.PlatformType" != name) {
             return ErrorTypeFactory.createErrorType(
-                ErrorKind.ERROR_FLEXIBLE_TYPE, *arrayOf(
-                    name, lower.toString(),
-                    upper.toString()
-                )
+                ErrorKind.ERROR_FLEXIBLE_TYPE,
+                name, lower.toString(),
+                upper.toString()
             )
         } else {
             return if (factoryContext.hasFlag(FeatureFlags.flexibleFlag)) {
@@ -314,26 +309,21 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
         // The entry is read back under the same alias, and anything but a SecretKeyEntry,
         // including null, ends in UnrecoverableEntryException.
         val entry: KeyStore.Entry? = store.getEntry(keyName, null)
-        return if (entry is KeyStore.SecretKeyEntry) entry as KeyStore.SecretKeyEntry else null
+        return entry as? KeyStore.SecretKeyEntry
             ?: throw UnrecoverableEntryException("Could not retrieve the newly generated secret key entry")
     }
 
     fun loadLibrary(i: Int, path: String) {
-        var callback: LoadCallback?
-        val loadCallbacks: Array<LoadCallback>? = LoaderHooks.callbacks.get() as
-            Array<LoadCallback>?
+        val loadCallbacks: Array<LoadCallback>? = LoaderHooks.callbacks.get()
         if (loadCallbacks != null && loadCallbacks.isNotEmpty()) {
-            callback = loadCallbacks[0]
             // any registered callback makes loading fail
             throw NullPointerException()
         }
         try {
             System.load(path)
         } finally {
-            val callbacksAfterLoad: Array<LoadCallback>? = LoaderHooks.callbacks.get() as
-                Array<LoadCallback>?
+            val callbacksAfterLoad: Array<LoadCallback>? = LoaderHooks.callbacks.get()
             if (callbacksAfterLoad != null && callbacksAfterLoad.isNotEmpty()) {
-                callback = callbacksAfterLoad[0]
                 throw NullPointerException()
             }
         }
@@ -345,10 +335,9 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
      * is "AES/GCM/NoPadding:svc:keystoreAuthenticated".
      */
     override fun getKeyName(options: SecureStoreOptions, authenticated: Boolean): String {
-        val str: String = "keystoreAuthenticated"
         return StringFormatter.concatTriple(
             buildKeyAlias(options), ":", if (authenticated)
-                str
+                "keystoreAuthenticated"
             else
                 "keystoreUnauthenticated"
         )
@@ -391,8 +380,7 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
         return when (this.kind) {
             4 -> value
             5 -> {
-                val file = value as File?
-                file?.absolutePath
+                (value as File?)?.absolutePath
             }
 
             else -> value

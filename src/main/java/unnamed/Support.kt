@@ -10,11 +10,7 @@ import javax.crypto.Cipher
 
 class ViewDescriptorFactory(val name: String, val flags: Int)
 
-class NameSource {
-    companion object {
-        val defaultName: String = "default"
-    }
-}
+class NameSource
 
 class ComponentOwner
 

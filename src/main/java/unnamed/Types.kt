@@ -60,10 +60,6 @@ object TypeFactory {
     }
 }
 
-object SupertypeConfig {
-    const val level: Int = 0
-}
-
 typealias MappedSequence = Sequence<Any?>
 
 class IterableSequence(val kind: Int, collection: Collection<*>) : Sequence<Any?> by collection.asSequence()
