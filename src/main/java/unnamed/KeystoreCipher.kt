@@ -6,6 +6,7 @@ import android.content.res.TypedArray
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 import android.util.Base64
 import android.util.Log
 
@@ -172,12 +173,12 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
     ): JSONObject {
         val secretKey: SecretKey = entry.getSecretKey()
         val cipher: Cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        // Mode 1 is Cipher.ENCRYPT_MODE; no IV is passed, so the provider picks a fresh one that
+        // No IV is passed, so the provider picks a fresh one that
         // must be read back from the parameters below.
-        cipher.init(1, secretKey)
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey)
         val parameterSpec: GCMParameterSpec = cipher.getParameters()
             .getParameterSpec(GCMParameterSpec::class.java)
-        // The keys "ct", "iv", "tlen" and "requireAuthentication" must match what decryptValue reads; flag 2 is
+        // The keys "ct", "iv", "tlen" and "requireAuthentication" must match what decryptValue reads; values are encoded with
         // Base64.NO_WRAP, so no line breaks go into the JSON.
         return JSONObject()
             .put(
@@ -189,10 +190,10 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
                             options.requireAuthentication,
                             options.requireConfirmation
                         )
-                    ).doFinal(plainText.toByteArray(StandardCharsets.UTF_8)), 2
+                    ).doFinal(plainText.toByteArray(StandardCharsets.UTF_8)), Base64.NO_WRAP
                 )
             )
-            .put("iv", Base64.encodeToString(parameterSpec.iv, 2))
+            .put("iv", Base64.encodeToString(parameterSpec.iv, Base64.NO_WRAP))
             .put("tlen", parameterSpec.tLen)
             .put("requireAuthentication", options.requireAuthentication)
     }
@@ -259,8 +260,8 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
         val ciphertext: String = json.getString("ct")
         val iv: String = json.getString("iv")
         val tagLength: Int = json.getInt("tlen")
-        val ciphertextBytes: ByteArray = Base64.decode(ciphertext, 0)
-        val ivBytes: ByteArray = Base64.decode(iv, 0)
+        val ciphertextBytes: ByteArray = Base64.decode(ciphertext, Base64.DEFAULT)
+        val ivBytes: ByteArray = Base64.decode(iv, Base64.DEFAULT)
         val gcmParameterSpec: GCMParameterSpec = GCMParameterSpec(tagLength, ivBytes)
         val cipher: Cipher = Cipher.getInstance("AES/GCM/NoPadding")
         // The prompt follows the flag saved with the item, not the current options, so an item
@@ -274,9 +275,9 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
                 options.keychainService, null, 12
             )
         } else {
-            // Mode 2 is Cipher.DECRYPT_MODE; the IV and tag length must be the ones stored by
+            // The IV and tag length must be the ones stored by
             // encryptValue, or doFinal fails the GCM tag check.
-            cipher.init(2, entry.getSecretKey(), gcmParameterSpec)
+            cipher.init(Cipher.DECRYPT_MODE, entry.getSecretKey(), gcmParameterSpec)
             val plainBytes: ByteArray = launcher.authenticate(
                 cipher, AuthPromptConfig(
                     options.authenticationPrompt,
@@ -293,10 +294,10 @@ class KeystoreCipher : ItemProvider, ReturnTypeProvider, FlexibleTypeFactory, Bi
 
     override fun createSecretKeyEntry(store: KeyStore, options: SecureStoreOptions): KeyStore.Entry {
         val keyName: String = getKeyName(options, options.requireAuthentication)
-        // Purpose 3 is PURPOSE_ENCRYPT or PURPOSE_DECRYPT; the AES-256 GCM NoPadding settings must
+        // The AES-256 GCM NoPadding settings must
         // match the transformation used by encryptValue and decryptValue.
         val spec: KeyGenParameterSpec = KeyGenParameterSpec.Builder(
-            keyName, 3
+            keyName, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
         )
             .setKeySize(256)
             .setBlockModes("GCM")
